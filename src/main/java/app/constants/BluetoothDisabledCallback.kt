@@ -1,0 +1,19 @@
+package app.constants
+
+import io.weldaria.weldariaMasterConnect.connection.bluetooth.BluetoothConnectService
+
+/**
+ * Called after enabling Bluetooth via BluetoothEnableActivity.
+ * Starts advertising if Bluetooth was enabled successfully.
+ */
+class BluetoothDisabledCallback(
+    private val service: BluetoothConnectService
+) : (Boolean) -> Unit {
+    override fun invoke(isEnable: Boolean) {
+        if (isEnable) {
+            service.startAdvertising()
+        } else {
+            BluetoothConnectService.connectionListener?.onConnectionFailed("Error: BluetoothDisabled")
+        }
+    }
+}

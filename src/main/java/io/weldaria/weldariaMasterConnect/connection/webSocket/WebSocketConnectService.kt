@@ -1,0 +1,118 @@
+package io.weldaria.weldariaMasterConnect.connection.webSocket
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.jetty.Jetty
+import io.ktor.server.jetty.JettyApplicationEngine
+import io.ktor.websocket.Frame
+import io.weldaria.weldariaMasterConnect.ConnectionListener
+import io.weldaria.weldariaMasterConnect.data.ConnectingData
+import io.weldaria.weldariaMasterConnect.data.ExceptionResult
+import io.weldaria.weldariaMasterConnect.data.RemoteTransaction
+import io.weldaria.weldariaMasterConnect.data.ShortReceipt
+import java.net.Inet4Address
+import java.net.NetworkInterface
+import java.util.Collections
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+
+class WebSocketConnectService : Service() {
+
+	private var engine: JettyApplicationEngine? = null
+
+	override fun onBind(intent: Intent?): IBinder? {
+		return null
+	}
+
+	override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+		val job = intent.extras?.getString("job")
+		job?.let {
+			when (it) {
+				"enableJob" -> {
+					if (engine !== null) {
+						val ip = getLocalIpAddress() ?: ""
+						val port = "8080"
+						val connectingData = ConnectingData.WebSocket(ipv4Address = ip, port = port)
+
+						connectionListener?.onConnecting(connectingData)
+
+					} else {
+						engine = embeddedServer(
+							Jetty,
+							port = 8080
+						) {
+							module(this@WebSocketConnectService)
+
+						}.start(wait = false)
+					}
+				}
+
+				"disableJob" -> {
+					engine?.stop()
+					connectionListener?.onDisconnected()
+					connectionListener = null
+					stopSelf()
+				}
+			}
+		}
+		return super.onStartCommand(intent, flags, startId)
+	}
+
+
+	// Host address of the first non-loopback IPv4 address found on any network interface.
+	private fun getLocalIpAddress(): String? {
+		val interfaces = NetworkInterface.getNetworkInterfaces() ?: return null
+		for (intf in Collections.list(interfaces)) {
+			val addrs = intf.inetAddresses ?: continue
+			for (addr in Collections.list(addrs)) {
+				if (addr is Inet4Address && !addr.isLoopbackAddress) {
+					addr.hostAddress?.let { host -> return host }
+					break
+				}
+			}
+		}
+		return null
+	}
+
+	companion object {
+		var connectionListener: ConnectionListener? = null
+		var transactionHandler: ((transaction: RemoteTransaction) -> Pair<String, List<ShortReceipt>?>)? =
+			null
+
+		// Decodes a binary frame as a transaction, runs it through the handler and sends back the result,
+		// or an ExceptionResult if the frame could not be decoded.
+		@JvmStatic
+		suspend fun processFrame(
+			this_: WebSocketConnectService,
+			frame: Frame,
+			sendText: suspend (String) -> Unit,
+			context: suspend (Any?) -> Unit
+		) {
+			if (frame !is Frame.Binary) return
+
+			val byteArray = frame.data
+			val string = String(byteArray)
+			val remoteTransaction = try {
+				Json.decodeFromString<RemoteTransaction>(string)
+			} catch (e: Throwable) {
+
+				val error = ExceptionResult(true, e.message.toString())
+				val json = Json.encodeToString(error)
+				sendText(json)
+				return
+			}
+
+			val transaction = transactionHandler?.invoke(remoteTransaction)
+
+			if (transaction == null) return
+
+			remoteTransaction.status = transaction.first
+			remoteTransaction.receipts = transaction.second
+			val json = Json.encodeToString(remoteTransaction)
+			sendText(json)
+		}
+	}
+}
