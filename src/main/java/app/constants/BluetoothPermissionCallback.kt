@@ -12,7 +12,7 @@ import io.weldaria.weldariaMasterConnect.connection.bluetooth.BluetoothEnableAct
  * Callback after requesting Bluetooth permission.
  * Starts advertising if granted and Bluetooth is on, or requests enable otherwise.
  */
-class BluetoothPermissionCallback(
+internal class BluetoothPermissionCallback(
     private val service: BluetoothConnectService
 ) : (Boolean) -> Unit {
     override fun invoke(isGranted: Boolean) {

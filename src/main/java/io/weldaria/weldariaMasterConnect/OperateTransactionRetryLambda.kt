@@ -9,8 +9,8 @@ import io.weldaria.weldariaMasterConnect.data.ShortReceipt
  */
 internal class OperateTransactionRetryLambda(
     private val connect: WeldariaMasterConnect,
-) : (RemoteTransaction) -> Pair<String, List<ShortReceipt>> {
-    override fun invoke(transaction: RemoteTransaction): Pair<String, List<ShortReceipt>> {
+) : (RemoteTransaction) -> Pair<String, List<ShortReceipt>?> {
+    override fun invoke(transaction: RemoteTransaction): Pair<String, List<ShortReceipt>?> {
         return connect.operate(transaction)
     }
 }

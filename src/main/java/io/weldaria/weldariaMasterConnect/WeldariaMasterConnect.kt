@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import transaction.TransactionDispatcher
 
 /**
  * Wraps a WeldaRia instance and exposes the Bluetooth or WebSocket link as one observable
@@ -61,8 +62,8 @@ class WeldariaMasterConnect {
     // Starts (true) or stops (false) the Bluetooth connection service
     val bluetoothConnection: (Boolean) -> Unit = { enable ->
         val applicationContext = context.applicationContext
-        BluetoothConnectService.listener = connectionListener
-        BluetoothConnectService.transactionHandler = ::operate
+        BluetoothConnectService.connectionListener = connectionListener
+        BluetoothConnectService.transactionHandler = OperateTransactionLambda(this)
         val job = if (enable) "enableJob" else "disableJob"
         val bundle = Bundle()
         bundle.putString("job", job)
@@ -74,7 +75,7 @@ class WeldariaMasterConnect {
     // Starts (true) or stops (false) the WebSocket connection service
     val webSocketConnection: (Boolean) -> Unit = { enable ->
         val applicationContext = context.applicationContext
-        WebSocketConnectService.listener = connectionListener
+        WebSocketConnectService.connectionListener = connectionListener
         WebSocketConnectService.transactionHandler = ::operate
         val job = if (enable) "enableJob" else "disableJob"
         val bundle = Bundle()
@@ -85,7 +86,7 @@ class WeldariaMasterConnect {
     }
 
     // Each call waits for the first result reported by its listener
-    private suspend fun purchase(amount: Long): Pair<String, List<ShortReceipt>?> {
+    internal suspend fun purchase(amount: Long): Pair<String, List<ShortReceipt>?> {
         // Starts null so filterNotNull() waits for the listener. first() then returns the first
         // result it reports and stops collecting.
         val flow = MutableStateFlow<Pair<String, List<ShortReceipt>?>?>(null)
@@ -93,35 +94,30 @@ class WeldariaMasterConnect {
         return flow.filterNotNull().first()
     }
 
-    private suspend fun refund(transactionUuid: String, amount: Long): Pair<String, List<ShortReceipt>?> {
+    internal suspend fun refund(transactionUuid: String, amount: Long): Pair<String, List<ShortReceipt>?> {
         val flow = MutableStateFlow<Pair<String, List<ShortReceipt>?>?>(null)
         weldaRia.refund(amount, transactionUuid, null, true, false, true, 1000L, RefundFlowListener(flow))
         return flow.filterNotNull().first()
     }
 
-    private suspend fun reconcile(): Pair<String, List<ShortReceipt>?> {
+    internal suspend fun reconcile(): Pair<String, List<ShortReceipt>?> {
         val flow = MutableStateFlow<Pair<String, List<ShortReceipt>?>?>(null)
         weldaRia.reconcile(true, 1000L, ReconcileFlowListener(flow))
         return flow.filterNotNull().first()
     }
 
-    private suspend fun reversal(transactionUuid: String): Pair<String, List<ShortReceipt>?> {
+    internal suspend fun reversal(transactionUuid: String): Pair<String, List<ShortReceipt>?> {
         val flow = MutableStateFlow<Pair<String, List<ShortReceipt>?>?>(null)
         weldaRia.reverse(transactionUuid, true, 1000L, ReversalFlowListener(flow))
         return flow.filterNotNull().first()
     }
 
     /**
-     * runBlocking blocks the calling service thread until the SDK listener reports. The when has
-     * no else, so every RemoteTransaction subtype must have a branch here.
+     * runBlocking blocks the calling service thread until the SDK listener reports.
+     * TransactionDispatcher picks the call by the transaction's type.
      */
-    private fun operate(transaction: RemoteTransaction): Pair<String, List<ShortReceipt>?> = runBlocking {
-        when (transaction) {
-            is RemoteTransaction.Purchase -> purchase(transaction.amount)
-            is RemoteTransaction.Refund -> refund(transaction.transactionUuid, transaction.amount)
-            is RemoteTransaction.Reconcile -> reconcile()
-            is RemoteTransaction.Reversal -> reversal(transaction.transactionUuid)
-        }
+    internal fun operate(transaction: RemoteTransaction): Pair<String, List<ShortReceipt>?> = runBlocking {
+        TransactionDispatcher(transaction, this@WeldariaMasterConnect)()
     }
 
 

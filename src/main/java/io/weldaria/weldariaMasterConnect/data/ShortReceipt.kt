@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ShortReceipt(
     @SerialName("transaction_uuid")
-    val transaction_uuid: String,
+    val uuid: String,
     @SerialName("qr_code")
-    val qr_code: String
+    val qrCode: String
 )

@@ -27,6 +27,9 @@ class ShowActivity : AppCompatActivity() {
          * lateinit throws.
          */
         lateinit var connectionState: StateFlow<ConnectionState>
+        lateinit var bluetoothConnection: (Boolean) -> Unit
+        lateinit var webSocketConnection: (Boolean) -> Unit
+        lateinit var retry: () -> Unit
     }
 
     var binding: CoordinatorFragmentBinding? = null

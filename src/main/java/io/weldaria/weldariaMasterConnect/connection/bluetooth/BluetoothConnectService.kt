@@ -20,6 +20,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.IBinder
 import android.os.ParcelUuid
+import app.constants.BluetoothPermissionCallback
 import app.constants.UuidConstants
 import io.weldaria.weldariaMasterConnect.ConnectionListener
 import io.weldaria.weldariaMasterConnect.data.ConnectingData
@@ -40,7 +41,7 @@ internal class BluetoothConnectService : Service() {
 
     companion object {
         var connectionListener: ConnectionListener? = null
-        var transactionHandler: ((RemoteTransaction) -> Pair<String, List<ShortReceipt>>)? = null
+        var transactionHandler: ((RemoteTransaction) -> Pair<String, List<ShortReceipt>?>)? = null
 
         /**
          * Runs once advertising is up or already running. The write characteristic takes a JSON
@@ -85,11 +86,11 @@ internal class BluetoothConnectService : Service() {
         }
     }
 
-    private var bluetoothManager: BluetoothManager? = null
+    internal var bluetoothManager: BluetoothManager? = null
 
     private var gattServer: BluetoothGattServer? = null
 
-    private val bluetoothStateReceiver = object : BroadcastReceiver() {
+    internal val bluetoothStateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
             // A broadcast without EXTRA_STATE defaults to STATE_OFF, so it also triggers shutdown.
             when (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF)) {
@@ -238,12 +239,7 @@ internal class BluetoothConnectService : Service() {
                 }
                 // The callback must be set before the activity starts so its result reaches this
                 // service. Advertising starts only on a true result.
-                BluetoothPermissionActivity.resultCallback =
-                    {
-                        if (it) {
-                            startAdvertising()
-                        }
-                    }
+                BluetoothPermissionActivity.resultCallback = BluetoothPermissionCallback(this)
                 applicationContext.startActivity(
                     Intent(
                         applicationContext,
@@ -263,7 +259,7 @@ internal class BluetoothConnectService : Service() {
      * Timeout 0 keeps advertising until stopped. Only the service UUID is advertised, with no
      * device name or tx power, which keeps the packet small.
      */
-    private fun startAdvertising() {
+    internal fun startAdvertising() {
         val settings = AdvertiseSettings.Builder()
             .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED)
             .setConnectable(true)

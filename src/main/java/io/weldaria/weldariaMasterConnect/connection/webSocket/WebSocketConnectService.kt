@@ -18,6 +18,7 @@ import java.util.Collections
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import websocket.ServerModuleConfigurator
 
 class WebSocketConnectService : Service() {
 
@@ -44,14 +45,14 @@ class WebSocketConnectService : Service() {
 							Jetty,
 							port = 8080
 						) {
-							module(this@WebSocketConnectService)
+							ServerModuleConfigurator(this@WebSocketConnectService)(this)
 
 						}.start(wait = false)
 					}
 				}
 
 				"disableJob" -> {
-					engine?.stop()
+					engine?.stop(1000, 2000)
 					connectionListener?.onDisconnected()
 					connectionListener = null
 					stopSelf()
@@ -63,7 +64,7 @@ class WebSocketConnectService : Service() {
 
 
 	// Host address of the first non-loopback IPv4 address found on any network interface.
-	private fun getLocalIpAddress(): String? {
+	internal fun getLocalIpAddress(): String? {
 		val interfaces = NetworkInterface.getNetworkInterfaces() ?: return null
 		for (intf in Collections.list(interfaces)) {
 			val addrs = intf.inetAddresses ?: continue
@@ -86,10 +87,10 @@ class WebSocketConnectService : Service() {
 		// or an ExceptionResult if the frame could not be decoded.
 		@JvmStatic
 		suspend fun processFrame(
-			this_: WebSocketConnectService,
+			service: WebSocketConnectService,
 			frame: Frame,
 			sendText: suspend (String) -> Unit,
-			context: suspend (Any?) -> Unit
+			closeSession: suspend (String) -> Unit
 		) {
 			if (frame !is Frame.Binary) return
 
