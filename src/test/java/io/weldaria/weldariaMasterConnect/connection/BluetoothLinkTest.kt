@@ -67,10 +67,10 @@ class BluetoothLinkTest {
         idle()
     }
 
-    private fun setUp(adapterOn: Boolean = true) {
+    private fun setUp(granted: Boolean = true, adapterOn: Boolean = true) {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        shadowOf(app).grantPermissions(
+        if (granted) shadowOf(app).grantPermissions(
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE)
         shadowOf(adapter).setEnabled(adapterOn)
     }
@@ -134,8 +134,7 @@ class BluetoothLinkTest {
         assertEquals(ConnectionState.Failed("Error: BluetoothNotSupported"), state())
         shadowOf(app).clearNextStartedActivities()
 
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        setUp(granted = false)
         start(grant = false)
         assertEquals(ConnectionState.Failed("Error: BluetoothPermissionMissing"), state())
 
