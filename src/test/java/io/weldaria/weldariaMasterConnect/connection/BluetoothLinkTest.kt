@@ -49,13 +49,16 @@ class BluetoothLinkTest {
         service.withIntent(intent).startCommand(0, startId)
     }
 
-    /** Starts the link as the sheet's button would and answers the permission screen that the service opens. */
-    private fun start(grant: Boolean = true) {
+    /**
+     * Starts the link as the sheet's button would. The permission screen that the service opens asks
+     * the user only for permissions not granted yet, and the user refuses them.
+     */
+    private fun start() {
         connect.bluetoothConnection(true)
         deliverStartedIntent(1)
         val activity = Robolectric.buildActivity(BluetoothPermissionActivity::class.java, shadowOf(app).nextStartedActivity)
             .setup().get()
-        if (!grant) shadowOf(activity).lastRequestedPermission.let {
+        shadowOf(activity).lastRequestedPermission?.let {
             activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(3) { PackageManager.PERMISSION_DENIED })
         }
         idle()
@@ -135,7 +138,7 @@ class BluetoothLinkTest {
         shadowOf(app).clearNextStartedActivities()
 
         setUp(granted = false)
-        start(grant = false)
+        start()
         assertEquals(ConnectionState.Failed("Error: BluetoothPermissionMissing"), state())
 
         setUp(adapterOn = false)
