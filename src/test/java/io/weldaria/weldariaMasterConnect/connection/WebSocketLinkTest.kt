@@ -1,5 +1,6 @@
 package io.weldaria.weldariaMasterConnect.connection
 
+import android.app.Service
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession
@@ -67,6 +68,12 @@ class WebSocketLinkTest {
     @After
     fun stopServer() {
         if (connect.disconnect()) deliverStartedIntent(2)
+    }
+
+    @Test
+    fun stickyRestartTakesNullIntent() {
+        val restarted = Robolectric.buildService(WebSocketConnectService::class.java).create().get()
+        assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 1))
     }
 
     @Test

@@ -227,9 +227,10 @@ internal class BluetoothConnectService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        // Dispatches on the "job" extra. A missing or unknown value does nothing.
-        when (intent.extras?.getString("job")) {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // Dispatches on the "job" extra. A missing or unknown value, or the null intent of a sticky
+        // restart, does nothing.
+        when (intent?.extras?.getString("job")) {
             "enableJob" -> {
                 if (!this.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH) || !this.packageManager.hasSystemFeature(
                         PackageManager.FEATURE_BLUETOOTH_LE

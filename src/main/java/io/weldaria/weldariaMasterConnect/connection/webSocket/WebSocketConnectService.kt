@@ -28,8 +28,8 @@ class WebSocketConnectService : Service() {
 		return null
 	}
 
-	override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-		val job = intent.extras?.getString("job")
+	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+		val job = intent?.extras?.getString("job")
 		job?.let {
 			when (it) {
 				"enableJob" -> {
