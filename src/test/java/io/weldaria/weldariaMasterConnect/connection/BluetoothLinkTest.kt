@@ -121,6 +121,20 @@ class BluetoothLinkTest {
     }
 
     @Test
+    fun permissionAnswerOutlivesRotation() {
+        setUp(granted = false)
+        connect.bluetoothConnection(true)
+        deliverStartedIntent(1)
+        val prompt = Robolectric.buildActivity(BluetoothPermissionActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val request = shadowOf(prompt.get()).lastRequestedPermission
+        val rotated = prompt.recreate().get()
+        assertNull(shadowOf(rotated).lastRequestedPermission)
+        rotated.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(3) { PackageManager.PERMISSION_GRANTED })
+        idle()
+        assertTrue(state() is ConnectionState.Connecting)
+    }
+
+    @Test
     fun gattFailsWhatItCannotServe() {
         connectPeer()
         write("not a transaction")

@@ -50,7 +50,8 @@ internal class BluetoothEnableActivity : AppCompatActivity() {
         layoutHolder = SimpleLinearBinding(root)
         setContentView(root)
 
-        enableLauncher.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
+        // A recreated activity gets the answer to the prompt already showing.
+        if (savedInstanceState == null) enableLauncher.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE))
     }
 
     override fun onDestroy() {

@@ -67,8 +67,9 @@ internal class BluetoothPermissionActivity : AppCompatActivity() {
         layoutHolder = PlainLinearBinding(root)
         setContentView(root)
 
-        // Only one of the two launchers fires per creation, so resultCallback is invoked at most
-        // once.
+        // Only one of the two launchers fires, and only on the first creation: a recreated activity
+        // gets the answer to the prompt already showing. So resultCallback is invoked at most once.
+        if (savedInstanceState != null) return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) permissionsLauncher.launch(
             arrayOf(
                 Manifest.permission.BLUETOOTH_SCAN,
