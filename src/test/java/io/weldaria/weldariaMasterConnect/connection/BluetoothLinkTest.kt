@@ -91,10 +91,18 @@ class BluetoothLinkTest {
             peer, 1, characteristic(UuidConstants.secondUuid), false, true, 0, json.toByteArray())
     }
 
-    /** What the peer gets back for a read; null is a failure, which carries no value. */
+    /**
+     * What the peer gets back for a read; null is a failure, which carries no value. At the least MTU the
+     * stack sends 22 bytes of each response, and the peer reads on from the next offset until fewer come.
+     */
     private fun read(uuid: java.util.UUID = UuidConstants.thirdUuid): String? {
-        shadowOf(server()).gattServerCallback.onCharacteristicReadRequest(peer, 2, 0, characteristic(uuid))
-        return shadowOf(server()).responses.last()?.let { String(it) }
+        var value = ByteArray(0)
+        do {
+            shadowOf(server()).gattServerCallback.onCharacteristicReadRequest(peer, 2, value.size, characteristic(uuid))
+            val part = shadowOf(server()).responses.last()?.take(22)?.toByteArray() ?: return null
+            value += part
+        } while (part.size == 22)
+        return String(value)
     }
 
     private fun status(json: String?) = Json.parseToJsonElement(json!!).jsonObject.getValue("status").jsonPrimitive.content

@@ -123,6 +123,12 @@ internal class BluetoothConnectService : Service() {
     private val gattServerCallback = object : BluetoothGattServerCallback() {
         // Processed transactions waiting to be read back by the peer, keyed by device address
         private val pendingTransactions = mutableMapOf<String, RemoteTransaction>()
+        // ATT MTU by device address, 23 until the peer negotiates another
+        private val mtus = mutableMapOf<String, Int>()
+
+        override fun onMtuChanged(device: BluetoothDevice?, mtu: Int) {
+            device?.let { mtus[it.address] = mtu }
+        }
 
         // A null device yields an empty address in the session.
         override fun onConnectionStateChange(device: BluetoothDevice?, status: Int, newState: Int) {
@@ -151,16 +157,18 @@ internal class BluetoothConnectService : Service() {
                 return
             }
             device ?: return
-            // A result can be read once. It is removed on first read, so a second read before
-            // another write gets GATT_FAILURE.
+            // A result can be read once. The stack sends at most MTU - 1 bytes of each response and
+            // the peer reads on from the next offset until fewer come, so the result is removed with
+            // its last part, and a read after that, before another write, gets GATT_FAILURE.
             val transaction = pendingTransactions[device.address]
+            val value = transaction?.let { Json.encodeToString(it).toByteArray() }
 
             // consume pending response
-            if (transaction != null) {
+            if (value != null && offset + (mtus[device.address] ?: 23) - 1 > value.size) {
                 pendingTransactions.remove(device.address)
             }
 
-            if (transaction == null) {
+            if (value == null) {
                 gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, null)
                 return
             }
@@ -169,8 +177,8 @@ internal class BluetoothConnectService : Service() {
                 device,
                 requestId,
                 BluetoothGatt.GATT_SUCCESS,
-                0,
-                Json.encodeToString(transaction).toByteArray()
+                offset,
+                value.copyOfRange(offset, value.size)
             )
         }
 
