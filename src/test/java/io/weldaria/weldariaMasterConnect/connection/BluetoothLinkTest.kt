@@ -2,6 +2,7 @@ package io.weldaria.weldariaMasterConnect.connection
 
 import android.Manifest
 import android.app.Activity
+import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothManager
@@ -140,6 +141,15 @@ class BluetoothLinkTest {
         rotated.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(3) { PackageManager.PERMISSION_GRANTED })
         idle()
         assertTrue(state() is ConnectionState.Connecting)
+    }
+
+    @Test
+    fun startsWithoutLinkDoNothing() {
+        val idleService = Robolectric.buildService(BluetoothConnectService::class.java).create().get()
+        assertEquals(Service.START_STICKY, idleService.onStartCommand(null, 0, 1))
+        connect.bluetoothConnection(false)
+        deliverStartedIntent(1)
+        assertEquals(ConnectionState.Idle, state())
     }
 
     @Test

@@ -298,7 +298,8 @@ internal class BluetoothConnectService : Service() {
 
         this.gattServer?.close()
         connectionListener?.onDisconnected()
-        unregisterReceiver(bluetoothStateReceiver)
+        // BluetoothPermissionCallback registers the receiver as it sets the manager, on a grant.
+        if (bluetoothManager != null) unregisterReceiver(bluetoothStateReceiver)
 
         connectionListener = null
         stopSelf()
