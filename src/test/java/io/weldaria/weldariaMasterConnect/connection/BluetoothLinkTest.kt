@@ -167,7 +167,6 @@ class BluetoothLinkTest {
         connect.bluetoothConnection(true)
         deliverStartedIntent(1)
         assertEquals(ConnectionState.Failed("Error: BluetoothNotSupported"), state())
-        shadowOf(app).clearNextStartedActivities()
 
         setUp(granted = false)
         start()

@@ -55,6 +55,8 @@ internal class BluetoothConnectService : Service() {
                     serviceUuid.toString()
                 )
             )
+            // A server from an earlier start is closed before a new one replaces it.
+            service.gattServer?.close()
             val server = service.bluetoothManager?.openGattServer(
                 service.applicationContext,
                 service.gattServerCallback
@@ -245,6 +247,7 @@ internal class BluetoothConnectService : Service() {
                     )
                 ) {
                     connectionListener?.onConnectionFailed("Error: BluetoothNotSupported")
+                    return super.onStartCommand(intent, flags, startId)
                 }
                 // The callback must be set before the activity starts so its result reaches this
                 // service. Advertising starts only on a true result.
