@@ -85,18 +85,18 @@ class BluetoothLinkTest {
 
     private val peer by lazy { adapter.getRemoteDevice("00:11:22:33:AA:BB") }
 
-    private fun characteristic(uuid: java.util.UUID) = server().getService(UuidConstants.firstUuid).getCharacteristic(uuid)
+    private fun characteristic(uuid: java.util.UUID) = server().getService(UuidConstants.serviceUuid).getCharacteristic(uuid)
 
     private fun write(json: String) {
         shadowOf(server()).notifyOnCharacteristicWriteRequest(
-            peer, 1, characteristic(UuidConstants.secondUuid), false, true, 0, json.toByteArray())
+            peer, 1, characteristic(UuidConstants.writeCharacteristicUuid), false, true, 0, json.toByteArray())
     }
 
     /**
      * What the peer gets back for a read; null is a failure, which carries no value. At the least MTU the
      * stack sends 22 bytes of each response, and the peer reads on from the next offset until fewer come.
      */
-    private fun read(uuid: java.util.UUID = UuidConstants.thirdUuid): String? {
+    private fun read(uuid: java.util.UUID = UuidConstants.readCharacteristicUuid): String? {
         var value = ByteArray(0)
         do {
             shadowOf(server()).gattServerCallback.onCharacteristicReadRequest(peer, 2, value.size, characteristic(uuid))
@@ -118,7 +118,7 @@ class BluetoothLinkTest {
     fun linkCarriesTransactions() {
         setUp()
         start()
-        assertEquals(ConnectionState.Connecting(ConnectingData.Bluetooth(UuidConstants.firstUuid.toString())), state())
+        assertEquals(ConnectionState.Connecting(ConnectingData.Bluetooth(UuidConstants.serviceUuid.toString())), state())
         shadowOf(server()).notifyConnection(peer)
         assertEquals(ConnectionSession.Bluetooth("00:11:22:33:AA:BB"), connect.getSession())
 
@@ -158,7 +158,7 @@ class BluetoothLinkTest {
         write("not a transaction")
         assertNull(read())
         write("""{"id":"p-1","amount":1500,"type":"purchase","status":"new"}""")
-        assertNull(read(UuidConstants.secondUuid))
+        assertNull(read(UuidConstants.writeCharacteristicUuid))
         assertEquals("PurchaseDeclined", status(read()))
     }
 

@@ -27,7 +27,6 @@ import io.weldaria.weldariaMasterConnect.data.ConnectingData
 import io.weldaria.weldariaMasterConnect.data.ConnectionSession
 import io.weldaria.weldariaMasterConnect.data.RemoteTransaction
 import io.weldaria.weldariaMasterConnect.data.ShortReceipt
-import java.util.UUID
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -49,10 +48,9 @@ internal class BluetoothConnectService : Service() {
          * encrypted link.
          */
         private fun startGattServer(service: BluetoothConnectService) {
-            val serviceUuid: UUID = UuidConstants.firstUuid
             connectionListener?.onConnecting(
                 ConnectingData.Bluetooth(
-                    serviceUuid.toString()
+                    UuidConstants.serviceUuid.toString()
                 )
             )
             // A server from an earlier start is closed before a new one replaces it.
@@ -63,19 +61,19 @@ internal class BluetoothConnectService : Service() {
             )
             server?.addService(
                 BluetoothGattService(
-                    serviceUuid,
+                    UuidConstants.serviceUuid,
                     BluetoothGattService.SERVICE_TYPE_PRIMARY
                 ).apply {
                     addCharacteristic(
                         BluetoothGattCharacteristic(
-                            UuidConstants.secondUuid,
+                            UuidConstants.writeCharacteristicUuid,
                             BluetoothGattCharacteristic.PROPERTY_WRITE,
                             BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED
                         )
                     )
                     addCharacteristic(
                         BluetoothGattCharacteristic(
-                            UuidConstants.thirdUuid,
+                            UuidConstants.readCharacteristicUuid,
                             BluetoothGattCharacteristic.PROPERTY_READ,
                             BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED
                         )
@@ -154,7 +152,7 @@ internal class BluetoothConnectService : Service() {
             // A null characteristic returns without any response, while a wrong UUID gets
             // GATT_FAILURE.
             characteristic ?: return
-            if (characteristic.uuid != UuidConstants.thirdUuid) {
+            if (characteristic.uuid != UuidConstants.readCharacteristicUuid) {
                 gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, null)
                 return
             }
@@ -195,7 +193,7 @@ internal class BluetoothConnectService : Service() {
         ) {
             characteristic ?: return
             value ?: return
-            if (characteristic.uuid != UuidConstants.secondUuid) {
+            if (characteristic.uuid != UuidConstants.writeCharacteristicUuid) {
                 gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, null)
                 return
             }
@@ -282,7 +280,7 @@ internal class BluetoothConnectService : Service() {
         val data = AdvertiseData.Builder()
             .setIncludeDeviceName(false)
             .setIncludeTxPowerLevel(false)
-            .addServiceUuid(ParcelUuid(UuidConstants.firstUuid))
+            .addServiceUuid(ParcelUuid(UuidConstants.serviceUuid))
             .build()
 
         bluetoothManager?.adapter?.bluetoothLeAdvertiser?.startAdvertising(
