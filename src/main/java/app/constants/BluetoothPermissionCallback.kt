@@ -26,7 +26,7 @@ internal class BluetoothPermissionCallback(
             val adapter = service.bluetoothManager?.adapter
 
             if (adapter != null && !adapter.isEnabled) {
-                BluetoothEnableActivity.resultCallback = BluetoothDisabledCallback(service)
+                BluetoothEnableActivity.resultCallback = BluetoothEnableCallback(service)
 
                 service.applicationContext.run {
                     val intent = Intent(

@@ -6,7 +6,7 @@ import io.weldaria.weldariaMasterConnect.connection.bluetooth.BluetoothConnectSe
  * Called after enabling Bluetooth via BluetoothEnableActivity.
  * Starts advertising if Bluetooth was enabled successfully.
  */
-internal class BluetoothDisabledCallback(
+internal class BluetoothEnableCallback(
     private val service: BluetoothConnectService
 ) : (Boolean) -> Unit {
     override fun invoke(isEnable: Boolean) {
