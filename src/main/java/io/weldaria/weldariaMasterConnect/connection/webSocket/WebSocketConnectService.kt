@@ -33,13 +33,8 @@ class WebSocketConnectService : Service() {
 		job?.let {
 			when (it) {
 				"enableJob" -> {
-					if (engine !== null) {
-						val ip = getLocalIpAddress() ?: ""
-						val port = "8080"
-						val connectingData = ConnectingData.WebSocket(ipv4Address = ip, port = port)
-
-						connectionListener?.onConnecting(connectingData)
-
+					if (engine != null) {
+						connectionListener?.onConnecting(ConnectingData.WebSocket(ipv4Address = getLocalIpAddress() ?: "", port = "8080"))
 					} else {
 						engine = embeddedServer(
 							Jetty,
@@ -94,26 +89,18 @@ class WebSocketConnectService : Service() {
 		) {
 			if (frame !is Frame.Binary) return
 
-			val byteArray = frame.data
-			val string = String(byteArray)
 			val remoteTransaction = try {
-				Json.decodeFromString<RemoteTransaction>(string)
+				Json.decodeFromString<RemoteTransaction>(String(frame.data))
 			} catch (e: Throwable) {
-
-				val error = ExceptionResult(true, e.message.toString())
-				val json = Json.encodeToString(error)
-				sendText(json)
+				sendText(Json.encodeToString(ExceptionResult(true, e.message.toString())))
 				return
 			}
 
-			val transaction = transactionHandler?.invoke(remoteTransaction)
+			val result = transactionHandler?.invoke(remoteTransaction) ?: return
 
-			if (transaction == null) return
-
-			remoteTransaction.status = transaction.first
-			remoteTransaction.receipts = transaction.second
-			val json = Json.encodeToString(remoteTransaction)
-			sendText(json)
+			remoteTransaction.status = result.first
+			remoteTransaction.receipts = result.second
+			sendText(Json.encodeToString(remoteTransaction))
 		}
 	}
 }
