@@ -44,9 +44,7 @@ internal class BluetoothEnableActivity : AppCompatActivity() {
         savedInstanceState: Bundle?
     ) {
         super.onCreate(savedInstanceState)
-        val rootView = layoutInflater.inflate(R.layout.activity_bluetooth_enable, null, false)
-            ?: throw NullPointerException("rootView")
-        val root = rootView as LinearLayout
+        val root = layoutInflater.inflate(R.layout.activity_bluetooth_enable, null, false) as LinearLayout
         layoutHolder = SimpleLinearBinding(root)
         setContentView(root)
 

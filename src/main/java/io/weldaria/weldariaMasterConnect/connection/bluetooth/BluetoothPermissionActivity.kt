@@ -61,9 +61,7 @@ internal class BluetoothPermissionActivity : AppCompatActivity() {
         savedInstanceState: Bundle?
     ) {
         super.onCreate(savedInstanceState)
-        val rootView = layoutInflater.inflate(R.layout.activity_bluetooth_permission, null, false)
-            ?: throw NullPointerException("rootView")
-        val root = rootView as LinearLayout
+        val root = layoutInflater.inflate(R.layout.activity_bluetooth_permission, null, false) as LinearLayout
         layoutHolder = PlainLinearBinding(root)
         setContentView(root)
 
