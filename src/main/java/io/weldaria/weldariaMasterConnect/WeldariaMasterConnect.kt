@@ -186,9 +186,9 @@ class WeldariaMasterConnect {
      * Returns null unless the state is Connected.
      */
     fun getSession(): ConnectionSession? {
-        val run = connectionState.value
-        return if (run is ConnectionState.Connected)
-            run.connectionSession
+        val state = connectionState.value
+        return if (state is ConnectionState.Connected)
+            state.connectionSession
         else
             null
     }

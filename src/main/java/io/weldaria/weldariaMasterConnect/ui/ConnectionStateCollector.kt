@@ -13,10 +13,10 @@ import kotlinx.coroutines.flow.FlowCollector
 class ConnectionStateCollector(private val activity: ShowActivity) :
     FlowCollector<ConnectionState> {
 
-    override suspend fun emit(it: ConnectionState) {
-        when (it) {
+    override suspend fun emit(value: ConnectionState) {
+        when (value) {
             is ConnectionState.Connected -> {
-                val data = when (val session = it.connectionSession) {
+                val data = when (val session = value.connectionSession) {
                     is ConnectionSession.Bluetooth -> bundleOf("bluetooth" to session.device)
                     is ConnectionSession.WebSocket -> bundleOf(
                         "wireless" to "${session.ipv4Address}:${session.port}"
@@ -28,7 +28,7 @@ class ConnectionStateCollector(private val activity: ShowActivity) :
             is ConnectionState.Connecting -> {
                 // Uses the same keys as the connected case, so both screens read one argument
                 // scheme.
-                val data = when (val connectionData = it.connectingData) {
+                val data = when (val connectionData = value.connectingData) {
                     is ConnectingData.Bluetooth -> bundleOf("bluetooth" to connectionData.device)
                     is ConnectingData.WebSocket -> bundleOf(
                         "wireless" to "${connectionData.ipv4Address}:${connectionData.port}"
@@ -39,7 +39,7 @@ class ConnectionStateCollector(private val activity: ShowActivity) :
 
             is ConnectionState.Failed -> activity.navController.navigate(
                 R.id.errorFragment,
-                bundleOf("errorMsg" to it.error)
+                bundleOf("errorMsg" to value.error)
             )
 
             is ConnectionState.Idle -> activity.navController.navigate(R.id.selectConnectionFragment)

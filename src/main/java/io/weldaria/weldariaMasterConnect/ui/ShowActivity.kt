@@ -63,12 +63,12 @@ class ShowActivity : AppCompatActivity() {
         // Works only after setContentView, which attaches the container so its NavHostFragment can
         // be found.
         val fragment =
-            supportFragmentManager.findFragmentById(binding!!.fragmentContainer.id) as NavHostFragment
+            supportFragmentManager.findFragmentById(fragmentContainer.id) as NavHostFragment
         navController = fragment.navController
 
         // Starts expanded, and skipCollapsed makes a downward drag hide the sheet rather than
         // collapse it.
-        BottomSheetBehavior.from(binding!!.linearLayout).apply {
+        BottomSheetBehavior.from(bottomContainer).apply {
             state = BottomSheetBehavior.STATE_EXPANDED
             skipCollapsed = true
 
@@ -84,7 +84,7 @@ class ShowActivity : AppCompatActivity() {
             })
         }
 
-        binding!!.innerBinding.label.setText("2.0.19")
+        version.setText("2.0.19")
 
         // navController is set above, before collection starts, because the StateFlow delivers its
         // current value at once. lifecycleScope cancels collection on destroy.
@@ -95,7 +95,7 @@ class ShowActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Drops the view references; any later binding!! would throw.
+        // Drops the view references.
         binding = null
     }
 
