@@ -25,7 +25,7 @@ class PurchaseFlowListener(
                     qrCode = it.qr_code
                 )
 
-            }?.toList())
+            })
     }
 
     override fun onPurchaseFailed(failureData: PurchaseFailure) {
@@ -55,7 +55,7 @@ class PurchaseFlowListener(
                                 qrCode = it.qr_code
                             )
 
-                        }?.toList()
+                        }
                     )
 
 

@@ -47,7 +47,7 @@ class ReconcileFlowListener(
         // A null receipt gives a null list.
         flow.value = Pair("onReconcileFinished",
             reconciliationReceipt?.let {
-                listOf<ShortReceipt>(
+                listOf(
                     ShortReceipt(
                         uuid = it.id,
                         qrCode = it.qr_code

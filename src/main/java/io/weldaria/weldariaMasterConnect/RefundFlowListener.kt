@@ -26,7 +26,7 @@ class RefundFlowListener(
                     qrCode = it.qr_code
                 )
 
-            }?.toList())
+            })
     }
 
     override fun onRefundFailed(failureData: RefundFailure) {
@@ -56,7 +56,7 @@ class RefundFlowListener(
                                 qrCode = it.qr_code
                             )
 
-                        }?.toList()
+                        }
                     )
                 }
 

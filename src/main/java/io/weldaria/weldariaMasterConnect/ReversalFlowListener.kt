@@ -49,7 +49,7 @@ class ReversalFlowListener(
                     qrCode = it.qr_code
                 )
 
-            }?.toList())
+            })
     }
 
 
