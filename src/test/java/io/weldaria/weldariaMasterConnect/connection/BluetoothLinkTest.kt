@@ -159,6 +159,9 @@ class BluetoothLinkTest {
         assertNull(read())
         write("""{"id":"p-1","amount":1500,"type":"purchase","status":"new"}""")
         assertNull(read(UuidConstants.writeCharacteristicUuid))
+        shadowOf(server()).gattServerCallback.onCharacteristicReadRequest(
+            peer, 2, 1000, characteristic(UuidConstants.readCharacteristicUuid))
+        assertNull(shadowOf(server()).responses.last())
         assertEquals("PurchaseDeclined", status(read()))
     }
 

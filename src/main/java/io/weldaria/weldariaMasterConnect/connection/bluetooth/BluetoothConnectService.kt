@@ -121,8 +121,8 @@ internal class BluetoothConnectService : Service() {
     }
 
     private val gattServerCallback = object : BluetoothGattServerCallback() {
-        // Processed transactions waiting to be read back by the peer, keyed by device address
-        private val pendingTransactions = mutableMapOf<String, RemoteTransaction>()
+        // Processed transactions, as the JSON bytes the peer reads back, keyed by device address
+        private val pendingTransactions = mutableMapOf<String, ByteArray>()
         // ATT MTU by device address, 23 until the peer negotiates another
         private val mtus = mutableMapOf<String, Int>()
 
@@ -159,18 +159,18 @@ internal class BluetoothConnectService : Service() {
             device ?: return
             // A result can be read once. The stack sends at most MTU - 1 bytes of each response and
             // the peer reads on from the next offset until fewer come, so the result is removed with
-            // its last part, and a read after that, before another write, gets GATT_FAILURE.
-            val transaction = pendingTransactions[device.address]
-            val value = transaction?.let { Json.encodeToString(it).toByteArray() }
+            // its last part, and a read after that, before another write, gets GATT_FAILURE, as does
+            // a read from beyond its end.
+            val value = pendingTransactions[device.address]
 
-            // consume pending response
-            if (value != null && offset + (mtus[device.address] ?: 23) - 1 > value.size) {
-                pendingTransactions.remove(device.address)
-            }
-
-            if (value == null) {
+            if (value == null || offset > value.size) {
                 gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, 0, null)
                 return
+            }
+
+            // consume pending response
+            if (offset + (mtus[device.address] ?: 23) - 1 > value.size) {
+                pendingTransactions.remove(device.address)
             }
 
             gattServer?.sendResponse(
@@ -222,12 +222,12 @@ internal class BluetoothConnectService : Service() {
             // only after it returns.
             val result = transactionHandler?.invoke(transaction) ?: return
 
-            // The decoded transaction itself is mutated with status and receipts, then kept until
-            // the peer reads it. A newer write from the same device replaces an unread one.
-            pendingTransactions[device.address] = transaction.apply {
+            // The decoded transaction itself is mutated with status and receipts, then kept as JSON
+            // until the peer reads it. A newer write from the same device replaces an unread one.
+            pendingTransactions[device.address] = Json.encodeToString(transaction.apply {
                 status = result.first
                 receipts = result.second
-            }
+            }).toByteArray()
 
             gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null)
         }
